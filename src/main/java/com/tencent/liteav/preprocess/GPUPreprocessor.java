@@ -264,7 +264,8 @@ public class GPUPreprocessor extends VideoProcessor {
                 }
                 if (secondFrame != null) {
                     OpenGlUtils.transformYuvFormat(firstFrame.getPixelFormatType(), firstTarget,
-                            secondFrame.getPixelFormatType(), secondFrame.getBuffer(), width, height);
+                            secondFrame.getPixelFormatType(), secondFrame.getPixelBufferType() == PixelBufferType.BYTE_BUFFER ?
+                                    secondFrame.getBuffer() : secondFrame.getData(), width, height);
                     dispatchToRegistrations(secondFrame, timestamp);
                     convertBufferType(timestamp, secondFrame, numberOfRegistrations, numberOfArrayRegistrations);
                     secondFrame.release();
