@@ -30,6 +30,10 @@ public class ImageFilter {
 
     private final String fragmentShader;
     private int program;
+    private int positionLocation;
+    private int coordinateLocation;
+    private int textureLocation;
+    private int sizeLocation;
     private int outputWidth;
     private int outputHeight;
 
@@ -51,6 +55,10 @@ public class ImageFilter {
         GLES20.glLinkProgram(program);
         GLES20.glDeleteShader(vertexShader);
         GLES20.glDeleteShader(fragment);
+        positionLocation = GLES20.glGetAttribLocation(program, "position");
+        coordinateLocation = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
+        textureLocation = GLES20.glGetUniformLocation(program, "inputImageTexture");
+        sizeLocation = GLES20.glGetUniformLocation(program, "outputSize");
     }
 
     private int compileShader(int type, String source) {
@@ -69,21 +77,19 @@ public class ImageFilter {
     public void onDraw(int textureId, TextureFrame target, FloatBuffer cubeVertices, FloatBuffer textureCoords) {
         target.bindFramebuffer();
         GLES20.glUseProgram(program);
-        int position = GLES20.glGetAttribLocation(program, "position");
-        int coordinate = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
         cubeVertices.position(0);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, cubeVertices);
-        GLES20.glEnableVertexAttribArray(position);
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, cubeVertices);
+        GLES20.glEnableVertexAttribArray(positionLocation);
         textureCoords.position(0);
-        GLES20.glVertexAttribPointer(coordinate, 2, GLES20.GL_FLOAT, false, 0, textureCoords);
-        GLES20.glEnableVertexAttribArray(coordinate);
+        GLES20.glVertexAttribPointer(coordinateLocation, 2, GLES20.GL_FLOAT, false, 0, textureCoords);
+        GLES20.glEnableVertexAttribArray(coordinateLocation);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "inputImageTexture"), 0);
-        GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "outputSize"), outputWidth, outputHeight);
+        GLES20.glUniform1i(textureLocation, 0);
+        GLES20.glUniform2f(sizeLocation, outputWidth, outputHeight);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(coordinate);
+        GLES20.glDisableVertexAttribArray(positionLocation);
+        GLES20.glDisableVertexAttribArray(coordinateLocation);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
