@@ -26,6 +26,7 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ import java.util.Map;
  */
 public class GPUPreprocessor extends VideoProcessor {
     /**
-     * Order matters: the first format with a registration is drawn on the GPU and each later
+     * Order matters: the first format with a byte registration is drawn on the GPU and each later
      * format is converted from it on the CPU, so only formats after the first GPU one can be
      * derived.
      */
@@ -127,7 +128,7 @@ public class GPUPreprocessor extends VideoProcessor {
 
             for (Registration mapping : mappings) {
                 if (mapping.key == key && mapping.listener == listener) {
-                    TXCLog.w("GPUPreprocessResultDispatcher", "%d already registered!");
+                    TXCLog.w("GPUPreprocessResultDispatcher", String.format("%d already registered!", key));
                     return;
                 }
             }
@@ -137,12 +138,12 @@ public class GPUPreprocessor extends VideoProcessor {
         }
 
         /**
-         * Removes at most one match per format list. The outer loop stops after the first list it
-         * empties, because removing from the map while iterating its entry set would otherwise
-         * fail.
+         * Removes at most one match per format list. Emptied lists are removed through the
+         * iterator, so every format list is visited.
          */
         public void unregister(int key, PreprocessedFrameListener listener) {
-            for (Map.Entry<PixelFormat, List<Registration>> entry : registrations.entrySet()) {
+            for (Iterator<Map.Entry<PixelFormat, List<Registration>>> iterator = registrations.entrySet().iterator(); iterator.hasNext(); ) {
+                Map.Entry<PixelFormat, List<Registration>> entry = iterator.next();
                 for (Registration mapping : entry.getValue()) {
                     if (mapping.key == key && mapping.listener == listener) {
                         entry.getValue().remove(mapping);
@@ -150,8 +151,7 @@ public class GPUPreprocessor extends VideoProcessor {
                     }
                 }
                 if (entry.getValue().isEmpty()) {
-                    registrations.remove(entry.getKey());
-                    break;
+                    iterator.remove();
                 }
             }
         }
@@ -218,11 +218,12 @@ public class GPUPreprocessor extends VideoProcessor {
                 frameRgba.release();
             }
 
-            // Picks the earliest format in SUPPORTED_FORMATS that has any registration; this one
+            // Picks the earliest format in SUPPORTED_FORMATS that has a byte registration; this one
             // alone goes through a GPU filter.
             int pixelFormatIndex = -1;
             for (int i = 0; i < SUPPORTED_FORMATS.length; i++) {
-                if (registrations.containsKey(SUPPORTED_FORMATS[i])) {
+                if (countRegistrations(SUPPORTED_FORMATS[i], PixelBufferType.BYTE_BUFFER)
+                        + countRegistrations(SUPPORTED_FORMATS[i], PixelBufferType.BYTE_ARRAY) != 0) {
                     pixelFormatIndex = i;
                     break;
                 }
@@ -238,8 +239,8 @@ public class GPUPreprocessor extends VideoProcessor {
             filter.onDraw(textureFrame.getTextureId(), temporaryTextureFrame, normalVertices, texCoords);
 
             PixelFrame firstFrame = readFrame(timestamp, temporaryTextureFrame, SUPPORTED_FORMATS[pixelFormatIndex]);
-            // readFrame returns null when the chosen format has only non-byte registrations; this
-            // check runs before firstFrame is dereferenced.
+            // The chosen format has byte registrations, so readFrame has read a frame; this check
+            // runs before firstFrame is dereferenced.
             FrameUtils.checkFrame(firstFrame);
             GPUPreprocessor.this.texturePool.recycle(temporaryTextureFrame);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.liteav.videobase.base.PixelConstants.PixelBufferType;
@@ -120,6 +119,7 @@ public class GPUPreprocessorTest {
         register(kept, PixelBufferType.TEXTURE_2D, PixelFormat.RGBA, 1);
         register(kept, PixelBufferType.BYTE_ARRAY, PixelFormat.I420, 2);
         register(dropped, PixelBufferType.BYTE_ARRAY, PixelFormat.NV12, 3);
+        register(dropped, PixelBufferType.BYTE_ARRAY, PixelFormat.NV21, 3);
 
         preprocessor.unregisterListener(3, recorder);
         assertFalse(preprocessor.dispatchers.containsKey(dropped));
@@ -151,8 +151,10 @@ public class GPUPreprocessorTest {
         assertEquals(Arrays.asList("1 I420 BYTE_BUFFER 16x12 @3 288 bytes", "2 I420 BYTE_ARRAY 16x12 @3 288 bytes"),
                 dispatch(3));
 
-        // A first YUV format with no byte listener has no frame to convert from.
-        register(new FrameSpec(16, 8), PixelBufferType.TEXTURE_2D, PixelFormat.NV12, 3);
-        assertThrows(IllegalStateException.class, () -> dispatch(4));
+        // A YUV format with only texture listeners is passed over; the next one with byte listeners is drawn.
+        register(new FrameSpec(16, 8), PixelBufferType.TEXTURE_2D, PixelFormat.I420, 3);
+        register(new FrameSpec(16, 8), PixelBufferType.BYTE_ARRAY, PixelFormat.NV21, 4);
+        assertEquals(Arrays.asList("1 I420 BYTE_BUFFER 16x12 @4 288 bytes", "2 I420 BYTE_ARRAY 16x12 @4 288 bytes",
+                "4 NV21 BYTE_ARRAY 16x8 @4 192 bytes"), dispatch(4));
     }
 }
