@@ -133,8 +133,7 @@ public class GPUPreprocessor extends VideoProcessor {
                 }
             }
 
-            Registration mapping = new Registration(bufferType, key, listener);
-            mappings.add(mapping);
+            mappings.add(new Registration(bufferType, key, listener));
         }
 
         /**
@@ -190,12 +189,12 @@ public class GPUPreprocessor extends VideoProcessor {
                 videoInputFrame.setPixelFormatType(PixelFormat.RGBA);
                 videoInputFrame.setTextureId(srcFrame.getTextureId());
 
-                textureFrame = GPUPreprocessor.this.texturePool.obtain(spec.width, spec.height);
+                textureFrame = texturePool.obtain(spec.width, spec.height);
                 renderTarget.renderFrame(videoInputFrame, PixelConstants.ScaleType.CENTER_CROP, textureFrame);
             }
             convertAndDispatch(timestamp, textureFrame);
             if (textureFrame != srcFrame) {
-                GPUPreprocessor.this.texturePool.recycle(textureFrame);
+                texturePool.recycle(textureFrame);
             }
         }
 
@@ -232,7 +231,7 @@ public class GPUPreprocessor extends VideoProcessor {
                 return;
             }
 
-            TextureFrame temporaryTextureFrame = GPUPreprocessor.this.texturePool.obtain(width, height);
+            TextureFrame temporaryTextureFrame = texturePool.obtain(width, height);
 
             ImageFilter filter = getFilter(SUPPORTED_FORMATS[pixelFormatIndex]);
             OpenGlUtils.glViewport(0, 0, width, height);
@@ -242,11 +241,11 @@ public class GPUPreprocessor extends VideoProcessor {
             // The chosen format has byte registrations, so readFrame has read a frame; this check
             // runs before firstFrame is dereferenced.
             FrameUtils.checkFrame(firstFrame);
-            GPUPreprocessor.this.texturePool.recycle(temporaryTextureFrame);
+            texturePool.recycle(temporaryTextureFrame);
 
             // Holds whichever buffer kind was filled, so the CPU conversion below reads from the
             // right storage.
-            Object firstTarget = firstFrame.getPixelBufferType() == PixelConstants.PixelBufferType.BYTE_BUFFER ?
+            Object firstTarget = firstFrame.getPixelBufferType() == PixelBufferType.BYTE_BUFFER ?
                     firstFrame.getBuffer() : firstFrame.getData();
 
             // 其余 YUV 格式由第一个格式在 CPU 上转换得到
@@ -376,7 +375,7 @@ public class GPUPreprocessor extends VideoProcessor {
             } else {
                 // YUV 数据按 RGBA 像素读取，高度为 height * 3 / 8 行
                 if (height % 8 == 0) {
-                    OpenGlUtils.readPixels(0, 0, width, (height) * 3 / 8, data);
+                    OpenGlUtils.readPixels(0, 0, width, height * 3 / 8, data);
                 } else {
                     // 行数不能整除时先读入临时缓冲区，再拷贝有效部分
                     int newHeight = (height * 3 + 7) / 8;
@@ -385,7 +384,7 @@ public class GPUPreprocessor extends VideoProcessor {
                     if (readBuffer == null) {
                         readBuffer = ByteBuffer.allocateDirect(width * newHeight * 4);
                     }
-                    OpenGlUtils.readPixels(0, 0, spec.width, newHeight, readBuffer);
+                    OpenGlUtils.readPixels(0, 0, width, newHeight, readBuffer);
                     if (data instanceof ByteBuffer) {
                         OpenGlUtils.copyDataFromByteBufferToByteBuffer(readBuffer, (ByteBuffer) data,
                                 width * height * 3 / 2);
