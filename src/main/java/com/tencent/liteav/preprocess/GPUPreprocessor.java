@@ -250,10 +250,10 @@ public class GPUPreprocessor extends VideoProcessor {
 
             // 其余 YUV 格式由第一个格式在 CPU 上转换得到
             for (int i = pixelFormatIndex + 1; i < SUPPORTED_FORMATS.length; i++) {
-                int numberOfRegistrations = countRegistrations(SUPPORTED_FORMATS[i], PixelBufferType.BYTE_BUFFER);
+                int numberOfBufferRegistrations = countRegistrations(SUPPORTED_FORMATS[i], PixelBufferType.BYTE_BUFFER);
                 int numberOfArrayRegistrations = countRegistrations(SUPPORTED_FORMATS[i], PixelBufferType.BYTE_ARRAY);
                 PixelFrame secondFrame = null;
-                if (numberOfRegistrations != 0) {
+                if (numberOfBufferRegistrations != 0) {
                     // A direct buffer is preferred when both kinds are wanted; convertBufferType
                     // then copies it into an array for the array listeners.
                     secondFrame = framePool.obtain(width, height, PixelBufferType.BYTE_BUFFER,
@@ -267,7 +267,7 @@ public class GPUPreprocessor extends VideoProcessor {
                             secondFrame.getPixelFormatType(), secondFrame.getPixelBufferType() == PixelBufferType.BYTE_BUFFER ?
                                     secondFrame.getBuffer() : secondFrame.getData(), width, height);
                     dispatchToRegistrations(secondFrame, timestamp);
-                    convertBufferType(timestamp, secondFrame, numberOfRegistrations, numberOfArrayRegistrations);
+                    convertBufferType(timestamp, secondFrame, numberOfBufferRegistrations, numberOfArrayRegistrations);
                     secondFrame.release();
                 }
             }
@@ -310,7 +310,7 @@ public class GPUPreprocessor extends VideoProcessor {
          * Gives listeners of the other buffer kind a copy of the frame, but only when at least one
          * such listener exists.
          */
-        private void convertBufferType(long timestamp, PixelFrame frame, int numberOfRegistrations,
+        private void convertBufferType(long timestamp, PixelFrame frame, int numberOfBufferRegistrations,
                                             int numberOfArrayRegistrations) {
             PixelFrame convertedFrame;
             if (frame.getPixelBufferType() == PixelBufferType.BYTE_BUFFER) {
@@ -322,7 +322,7 @@ public class GPUPreprocessor extends VideoProcessor {
                 OpenGlUtils.copyDataFromByteBufferToByteArray(
                         frame.getBuffer(), convertedFrame.getData(), convertedFrame.getData().length);
             } else if (frame.getPixelBufferType() == PixelBufferType.BYTE_ARRAY) {
-                if (numberOfRegistrations == 0) {
+                if (numberOfBufferRegistrations == 0) {
                     return;
                 }
                 convertedFrame = framePool.obtain(frame.getWidth(), frame.getHeight(),
@@ -341,16 +341,16 @@ public class GPUPreprocessor extends VideoProcessor {
          * the caller owns the returned frame and must release it.
          */
         private PixelFrame readFrame(long timestamp, TextureFrame textureFrame, PixelFormat pixelFormat) {
-            int numberOfRegistrations = countRegistrations(pixelFormat, PixelBufferType.BYTE_BUFFER);
+            int numberOfBufferRegistrations = countRegistrations(pixelFormat, PixelBufferType.BYTE_BUFFER);
             int numberOfArrayRegistrations = countRegistrations(pixelFormat, PixelBufferType.BYTE_ARRAY);
-            if (numberOfRegistrations == 0 && numberOfArrayRegistrations == 0) {
+            if (numberOfBufferRegistrations == 0 && numberOfArrayRegistrations == 0) {
                 return null;
             }
 
             PixelFrame frame;
             int width = textureFrame.getWidth();
             int height = textureFrame.getHeight();
-            if (numberOfRegistrations != 0) {
+            if (numberOfBufferRegistrations != 0) {
                 frame = framePool.obtain(width, height, PixelBufferType.BYTE_BUFFER, pixelFormat);
                 readPixelsInto(pixelFormat, textureFrame, frame.getBuffer());
             } else {
@@ -358,7 +358,7 @@ public class GPUPreprocessor extends VideoProcessor {
                 readPixelsInto(pixelFormat, textureFrame, frame.getData());
             }
             dispatchToRegistrations(frame, timestamp);
-            convertBufferType(timestamp, frame, numberOfRegistrations, numberOfArrayRegistrations);
+            convertBufferType(timestamp, frame, numberOfBufferRegistrations, numberOfArrayRegistrations);
             return frame;
         }
 
@@ -469,20 +469,20 @@ public class GPUPreprocessor extends VideoProcessor {
     public void unregisterListener(int key, PreprocessedFrameListener listener) {
         // Keys are gathered first and removed after the loop, so the map is not changed while it
         // is being iterated.
-        List<FrameSpec> obsoleteDispatcherIds = new ArrayList<FrameSpec>();
+        List<FrameSpec> obsoleteSpecs = new ArrayList<FrameSpec>();
         for (Map.Entry<FrameSpec, ResultDispatcher> entry : dispatchers.entrySet()) {
             entry.getValue().unregister(key, listener);
             if (!entry.getValue().hasRegistrations()) {
-                obsoleteDispatcherIds.add(entry.getKey());
+                obsoleteSpecs.add(entry.getKey());
             }
         }
 
-        for (FrameSpec key2 : obsoleteDispatcherIds) {
-            ResultDispatcher dispatcher = dispatchers.get(key2);
+        for (FrameSpec spec : obsoleteSpecs) {
+            ResultDispatcher dispatcher = dispatchers.get(spec);
             if (dispatcher != null) {
                 dispatcher.release();
             }
-            dispatchers.remove(key2);
+            dispatchers.remove(spec);
         }
     }
 
