@@ -8,7 +8,6 @@ import com.tencent.live2.V2TXLiveDef.V2TXLiveRotation;
 import com.tencent.live2.V2TXLiveDef.V2TXLiveTexture;
 import com.tencent.live2.V2TXLiveDef.V2TXLiveTranscodingConfig;
 import com.tencent.live2.V2TXLiveDef.V2TXLiveVideoFrame;
-import com.tencent.trtc.TRTCCloudDef;
 import com.tencent.trtc.TRTCCloudDef.TRTCMixUser;
 import com.tencent.trtc.TRTCCloudDef.TRTCTexture;
 import com.tencent.trtc.TRTCCloudDef.TRTCTranscodingConfig;
@@ -113,7 +112,7 @@ public class LiveTrtcConverter {
    * Returns null for a null frame. A pixelFormat or bufferType code outside the listed ones leaves
    * that field as the new frame holds it.
    */
-  static public V2TXLiveVideoFrame toV2TXLiveVideoFrame(TRTCCloudDef.TRTCVideoFrame sourceFrame) {
+  static public V2TXLiveVideoFrame toV2TXLiveVideoFrame(TRTCVideoFrame sourceFrame) {
     if (sourceFrame == null) return null;
     V2TXLiveVideoFrame frame = new V2TXLiveVideoFrame();
     switch (sourceFrame.pixelFormat) {
